@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
     NormeLorTWCCMDThread mNormeLorTwcThread = null;
     NormeLorSendHBThread mNormeLorSendHBThread = null;
     NormeLorListenDataThread mNormeLorListerDataThread = null;
-    public final String NormeLor_IP = "192.168.0.1";
+    public final String NormeLor_IP = NormeLorMSG.CAMERA_HOST;
     NormeLorRecordThread mNormeLorRecordThread = null;
     Handler mMessageHandler = null;
     boolean mfsnapshot = false;
@@ -262,6 +262,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
+        PreferenceUtil.init(getApplicationContext());
         jpgView = (ImageView)findViewById(R.id.live_video);
         AppVerText = (TextView)findViewById(R.id.text_app_version);
         tv_title = (TextView) findViewById(R.id.tv_title);
@@ -312,9 +313,7 @@ public class MainActivity extends Activity {
             public void onClick(View view) {
                 if (arrowTopBottom == ARROW_TOP) {
                     arrowTopBottom = ARROW_BOTTOM;
-                    // This button records status 4, which setStatus does not handle. After a
-                    // restore from preferences, the axes therefore stay as they were.
-                    status = 4;
+                    status = 2;
                 } else if (arrowTopBottom == ARROW_BOTTOM) {
                     arrowTopBottom = ARROW_TOP;
                     status = 3;
@@ -1076,7 +1075,7 @@ public class MainActivity extends Activity {
             }
             else {
                 Log.d("Steven", "Open send audio thread ..");
-                mNormeLorRecordThread = new NormeLorRecordThread(mMessageHandler);
+                mNormeLorRecordThread = new NormeLorRecordThread(mMsgHandler);
                 mNormeLorRecordThread.setRunning(true);
                 mNormeLorRecordThread.start();
                 recordView.setImageResource(R.drawable.sound_stop);

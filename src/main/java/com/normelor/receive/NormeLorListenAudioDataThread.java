@@ -238,17 +238,14 @@ public class NormeLorListenAudioDataThread extends Thread {
                    // The first 16 bytes are the header; bytes 4 and 5 hold the packet size (little endian)
                      int check;
               		
-                     // A low size byte below 16 makes the packet be skipped, even when the high
-                     // byte is nonzero. A size of 0x0110 (272) is kept, but 0x0208 (520) is
-                     // dropped.
-                     check = Data[4] & 0xff;
-                     
-              		if ( (check) >= 16)
-              		{
+                     // A size below 16, the header alone, makes the packet be skipped.
               		check = Data[5] & 0xff;
               		packetSize = check << 8;
               		check = Data[4] & 0xff;
               		packetSize += check;
+                     
+              		if ( packetSize >= 16)
+              		{
               		// Drops a packet that claims more bytes than arrived or that would overrun
               		// playbuffer. For example, with total 1536 and a 272-byte packet, 1536 + 256 =
               		// 1792 still fits, but 600 more would not.

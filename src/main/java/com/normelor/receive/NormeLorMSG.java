@@ -15,6 +15,11 @@ public class NormeLorMSG {
 	public static final String NORMELOR_SETUP_CHANNEL = "CHANNEL";
 	public static final String NORMELOR_SETUP_ENTYPE = "ENTYPE";
 	public static final String NORMELOR_STATIC_IP = "IPADDR";
+
+	/**
+	 * The camera's address, read once from the system property normelor.camera.host.
+	 */
+	public static final String CAMERA_HOST = System.getProperty("normelor.camera.host", "192.168.0.1");
 	
 	/**
 	 * Codes posted through Handler.obtainMessage as Message.what.

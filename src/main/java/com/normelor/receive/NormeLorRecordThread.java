@@ -211,10 +211,9 @@ public class NormeLorRecordThread extends Thread {
 	public void run() {	
 		mErrorCode = 0;
 		bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,channelConfig, audioFormat);
-		// Pads the buffer size by its remainder mod 160. For example, 650 % 160 = 10 gives 660,
-		// which is still not a multiple of 160.
+		// Pads the buffer size up to the next multiple of 160. For example, 650 gives 800.
 		if (bufferSizeInBytes%160 != 0){
-			bufferSizeInBytes = bufferSizeInBytes + bufferSizeInBytes%160;
+			bufferSizeInBytes = bufferSizeInBytes + 160 - bufferSizeInBytes%160;
 		}
 		audioRecord = new AudioRecord(audioSource, sampleRateInHz,channelConfig, audioFormat, bufferSizeInBytes);
 		

@@ -36,7 +36,7 @@ public class NormeLorSendAudioDataThread extends Thread {
 	String strResult = null;
 	InetAddress mSenderAddress = null;
 	InetAddress mReceiverAddress = null;
-	String mstrHostName = "192.168.0.1";
+	String mstrHostName = NormeLorMSG.CAMERA_HOST;
 
 	boolean mbBroadcast = false;
 	int i = 0;

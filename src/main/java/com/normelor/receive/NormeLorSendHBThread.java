@@ -80,16 +80,14 @@ public class NormeLorSendHBThread extends Thread {
 
 		mSendLen = buffer.length;
 		// Default ports, low byte first, e.g. bytes 11/12 = 0x55, 0xc3 give port 0xc355 (50005).
-		// Bytes 17/18 are written in the other order from the rest, so they read as 0x5fc3 unless
-		// setTxWakeupPort is called.
 		buffer[12] = (byte)0xc3;
 		buffer[11] = 0x55;
 		buffer[14] = (byte)0xc3;
 		buffer[13] = 0x56;
 		buffer[16] = (byte)0xc3;
 		buffer[15] = 0x57;
-		buffer[17] = (byte)0xc3;
-		buffer[18] = 0x5f;
+		buffer[18] = (byte)0xc3;
+		buffer[17] = 0x5f;
 		buffer[20] = (byte)0xc3;
 		buffer[19] = 0x69;
 		buffer[22] = (byte)0xc3;

@@ -30,7 +30,7 @@ public class NormeLorTWCCMDThread extends Thread
 	String 				strResult = null;
 	InetAddress         mSenderAddress = null;
 	InetAddress         mReceiverAddress = null;
-	String mstrHostName = "192.168.0.1";
+	String mstrHostName = NormeLorMSG.CAMERA_HOST;
 
 	DatagramSocket      datagramSocket;
 	DatagramPacket      packet;
@@ -42,8 +42,7 @@ public class NormeLorTWCCMDThread extends Thread
 	int 				packet_index = 0;
 	int 				miTryCount = 0;
 	/**
-	 * Until Connect succeeds this is 50035. After that it holds the local port, which writeTWCCmd
-	 * also uses as the destination port.
+	 * Until Connect succeeds this is 50035. After that it holds the local port.
 	 */
 	int 				port = TARGET_UDP_PORT;
 	int 				mPacketIndex = 0;
@@ -125,7 +124,7 @@ public class NormeLorTWCCMDThread extends Thread
 		CommandContent[7] = (byte)0x33;
 		System.arraycopy(cmd,0,CommandContent,8,cmd.length);
 
-		DatagramPacket packet = new DatagramPacket(CommandContent, CommandContent.length, mReceiverAddress, port);
+		DatagramPacket packet = new DatagramPacket(CommandContent, CommandContent.length, mReceiverAddress, TARGET_UDP_PORT);
 		try
 		{
 			datagramSocket.send(packet);
