@@ -212,17 +212,22 @@ public class StandInCamera {
         return samples % 8000;
     }
 
-    /** A frame shows a mark that moves across and the frame number; a snapshot is green. */
+    /**
+     * A frame shows a white top-left corner, which tells how the picture is turned, a mark that
+     * moves across and the frame number; a snapshot is green.
+     */
     static byte[] drawFrame(int number, boolean snapshot) throws IOException {
         BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(snapshot ? new Color(0x1b5e20) : new Color(0x0d47a1));
         g.fillRect(0, 0, WIDTH, HEIGHT);
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 80, 80);
         g.setColor(Color.ORANGE);
         g.fillRect(number * 16 % (WIDTH - 80), HEIGHT - 120, 80, 80);
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 64));
-        g.drawString(snapshot ? "SNAPSHOT" : "FRAME " + number, 40, 120);
+        g.drawString(snapshot ? "SNAPSHOT" : "FRAME " + number, 120, 120);
         g.dispose();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);

@@ -30,7 +30,8 @@ public class NormeLorSendAudioDataThread extends Thread {
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41;
 	public boolean bRunning = false;
-	public boolean bSending = false;
+	// volatile, as run spins on it and must see each setBuffer and setRunning
+	public volatile boolean bSending = false;
 	Handler mHandler = null;
 
 	String strResult = null;
