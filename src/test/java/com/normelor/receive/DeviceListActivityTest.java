@@ -125,11 +125,13 @@ public class DeviceListActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("PASSWORD", result.getStringExtra("RESULT"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         main.onActivityResult(main.ACTIVITY_TYPE_SETUP, shadowOf(activity).getResultCode(), result);
         assertEquals("SONiX_1", main.StrTargetSSID);
         assertEquals("12345", main.StrTargetPWD);
         assertTrue(main.mbCheckConnection);
+        mainController.pause().stop().destroy();
 
         controller.pause().stop();
         assertTrue(shadowOf(wifi).isNetworkEnabled(homeId));
