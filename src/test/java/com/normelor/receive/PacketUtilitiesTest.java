@@ -19,24 +19,29 @@ public class PacketUtilitiesTest {
     @Test
     public void joinsTheDatagramsOfAnImageOnceTheLastArrives() {
         PacketUtilities joiner = new PacketUtilities();
-        assertNull(joiner.setPacket(datagram(3, 0), datagram(3, 0).length));
-        assertNull(joiner.setPacket(datagram(3, 1), datagram(3, 1).length));
-        assertArrayEquals(JPEG, joiner.setPacket(datagram(3, 2), datagram(3, 2).length));
+        assertNull(feed(joiner, 3, 0));
+        assertNull(feed(joiner, 3, 1));
+        assertArrayEquals(JPEG, feed(joiner, 3, 2));
     }
 
     @Test
     public void aGapOrAnotherImageDropsTheUnfinishedImage() {
         PacketUtilities joiner = new PacketUtilities();
-        joiner.setPacket(datagram(3, 0), datagram(3, 0).length);
-        assertNull(joiner.setPacket(datagram(3, 2), datagram(3, 2).length));
+        feed(joiner, 3, 0);
+        assertNull(feed(joiner, 3, 2));
 
-        joiner.setPacket(datagram(4, 0), datagram(4, 0).length);
-        joiner.setPacket(datagram(5, 1), datagram(5, 1).length);
-        assertNull(joiner.setPacket(datagram(4, 2), datagram(4, 2).length));
+        feed(joiner, 4, 0);
+        feed(joiner, 5, 1);
+        assertNull(feed(joiner, 4, 2));
 
-        joiner.setPacket(datagram(6, 0), datagram(6, 0).length);
-        joiner.setPacket(datagram(6, 1), datagram(6, 1).length);
-        assertArrayEquals(JPEG, joiner.setPacket(datagram(6, 2), datagram(6, 2).length));
+        feed(joiner, 6, 0);
+        feed(joiner, 6, 1);
+        assertArrayEquals(JPEG, feed(joiner, 6, 2));
+    }
+
+    private static byte[] feed(PacketUtilities joiner, int number, int index) {
+        byte[] data = datagram(number, index);
+        return joiner.setPacket(data, data.length);
     }
 
     /** Datagram index of image number, in the camera's layout: 2028 JPEG bytes each but the last. */
