@@ -238,6 +238,7 @@ public class StandInCamera {
     private void sendImage(InetAddress to, int port, int imageNumber, byte[] jpeg, boolean snapshot)
             throws IOException {
         int count = (jpeg.length + PAYLOAD - 1) / PAYLOAD;
+        SocketAddress address = new InetSocketAddress(to, port);
         for (int index = 0; index < count; index++) {
             int payload = Math.min(PAYLOAD, jpeg.length - index * PAYLOAD);
             byte[] packet = new byte[20 + payload];
@@ -252,7 +253,6 @@ public class StandInCamera {
             writeNumber(packet, 15, 3, jpeg.length);
             packet[18] = (byte) (snapshot ? 1 : 0);
             System.arraycopy(jpeg, index * PAYLOAD, packet, 20, payload);
-            SocketAddress address = new InetSocketAddress(to, port);
             sender.send(new DatagramPacket(packet, packet.length, address));
         }
     }

@@ -29,18 +29,18 @@ public class WifiAdmin {
      */
     public static WifiConfiguration CreateWifiInfo(String SSID, String password, int type, String staticIp) {
         WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + SSID + "\"";
+        config.SSID = quoted(SSID);
         if (type == 0) {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else if (type == 1) {
-            config.wepKeys[0] = "\"" + password + "\"";
+            config.wepKeys[0] = quoted(password);
             config.wepTxKeyIndex = 0;
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
         } else if (type == 4) {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         } else {
-            config.preSharedKey = "\"" + password + "\"";
+            config.preSharedKey = quoted(password);
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         }
         if (staticIp != null) {
@@ -66,7 +66,7 @@ public class WifiAdmin {
         List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
         if (configs != null) {
             for (WifiConfiguration config : configs) {
-                if (config.SSID.equals("\"" + SSID + "\"")) {
+                if (config.SSID.equals(quoted(SSID))) {
                     return config;
                 }
             }
@@ -89,7 +89,7 @@ public class WifiAdmin {
         List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
         if (configs != null) {
             for (WifiConfiguration config : configs) {
-                if (SSID == null || !config.SSID.equals("\"" + SSID + "\"")) {
+                if (SSID == null || !config.SSID.equals(quoted(SSID))) {
                     mWifiManager.enableNetwork(config.networkId, false);
                 }
             }
@@ -112,6 +112,10 @@ public class WifiAdmin {
 
     public boolean isConnected(String SSID) {
         WifiInfo info = mWifiManager.getConnectionInfo();
-        return info != null && ("\"" + SSID + "\"").equals(info.getSSID());
+        return info != null && quoted(SSID).equals(info.getSSID());
+    }
+
+    private static String quoted(String text) {
+        return "\"" + text + "\"";
     }
 }
