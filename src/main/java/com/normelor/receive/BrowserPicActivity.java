@@ -41,7 +41,7 @@ public class BrowserPicActivity extends Activity {
      * Parses the file-name stem. A stem that parses turns into epoch milliseconds for the
      * displayed name.
      */
-    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,10 +66,7 @@ public class BrowserPicActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BrowserPicViewModel mData = (BrowserPicViewModel) mAdapter.getItem(position);
-                // The preview path is rebuilt from the directory, the stem and ".jpg". It does not
-                // use the model's stored picPath.
-                startActivity(new Intent(BrowserPicActivity.this, PreviewPhotoActivity.class).putExtra("path", BitmapUtil.getSDPath(BrowserPicActivity.this)
-                        + File.separator + mData.getPicDate() + ".jpg"));
+                startActivity(new Intent(BrowserPicActivity.this, PreviewPhotoActivity.class).putExtra("path", mData.getPicPath()));
             }
         });
 
@@ -86,7 +83,7 @@ public class BrowserPicActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The list is reloaded from disk only when delFile reports that
                                 // the delete succeeded.
-                                if (BitmapUtil.delFile(mData.getPicDate() + ".jpg", BrowserPicActivity.this)) {
+                                if (BitmapUtil.delFile(new File(mData.getPicPath()).getName(), BrowserPicActivity.this)) {
                                     mAdapter.replaceData(getData());
                                 }
                             }

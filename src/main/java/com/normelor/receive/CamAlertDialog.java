@@ -237,7 +237,7 @@ public class CamAlertDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         if (mNeutralBtnListener != null) {
-                            mNeutralBtnListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            mNeutralBtnListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                         }
                         dialog.dismiss();
                     }

@@ -140,6 +140,9 @@ public class DeviceListActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // A scan whose result never came still holds the receiver.
+    if (isScan)
+      unregisterReceiver(receiverWifi);
 
   }
 
@@ -477,6 +480,7 @@ private Runnable rScanDeivce = new Runnable()
         // The receiver unregisters itself after the first result. scan() registers it again each
         // time, so each scan gets exactly one list update.
         unregisterReceiver(receiverWifi);
+        isScan = false;
       }//end if
       //关闭进度
       closeProgressDialog();

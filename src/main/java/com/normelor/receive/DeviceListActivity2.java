@@ -72,6 +72,7 @@ public class DeviceListActivity2 extends Activity {
     }
 
     private ArrayAdapter<String> adapter;
+    private boolean mNetworkRequested = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,6 +166,11 @@ public class DeviceListActivity2 extends Activity {
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // A callback can be registered only once, so the request of an earlier confirm is released
+        // first.
+        if (mNetworkRequested)
+            connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+        mNetworkRequested = true;
         connectivityManager.requestNetwork(networkRequestBuilder.build(), mNetworkCallback);
     }
 
@@ -280,8 +286,8 @@ public class DeviceListActivity2 extends Activity {
             }
             if (hasAllGranted) {
                 mWifiManager.startScan();
-            } else {
-                // On any denial the permissions are requested again.
+            } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // A denial is asked again, unless the user chose not to be asked again.
                 requestPermission();
             }
         }
@@ -327,6 +333,10 @@ public class DeviceListActivity2 extends Activity {
             // Binding the whole process makes later sockets use this network even though it may
             // lack internet.
             connectivityManager.bindProcessToNetwork(network);
+            // The request stays registered to keep the camera network, so once this screen has
+            // finished a later callback only binds the process again.
+            if (isFinishing())
+                return;
             Intent i = new Intent(DeviceListActivity2.this, MainActivity.class);
             startActivity(i);
             // Finishing removes this screen from the back stack once the link is up.

@@ -46,7 +46,7 @@ import java.util.List;
 
 public class MainActivity extends Activity {
     private static final String SSID_PREFIX = "SONiX";
-    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static long FPS_MAX_INTERVAL = 1000000000;
     public final int MIN_FPS_FOR_DISPLAY = 1;
 
@@ -989,8 +989,7 @@ public class MainActivity extends Activity {
                    tdir.mkdirs();
                File picFile = new File(PicFile);
 
-               try {
-                   FileOutputStream fos = new FileOutputStream(picFile);
+               try (FileOutputStream fos = new FileOutputStream(picFile)) {
                    fos.write(snapshotBuffer);
                    fos.flush();
                } catch (FileNotFoundException ff) {
@@ -1009,16 +1008,17 @@ public class MainActivity extends Activity {
             // nothing worth capturing.
             if (jpgView != null &&
                     TextUtils.isEmpty(ConnectText.getText().toString())){
+                // Copies the view's drawing cache on the UI thread, then saves it off the UI thread
+                // under the app's private files directory, named with the df timestamp.
+                jpgView.setDrawingCacheEnabled(true);
+                Bitmap cache = jpgView.getDrawingCache();
+                if (cache == null)
+                    return;
+                final Bitmap bitmap = Bitmap.createBitmap(cache);
+                jpgView.setDrawingCacheEnabled(false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        jpgView.setDrawingCacheEnabled(true);
-                        // Copies the view's drawing cache off the UI thread and saves it under the
-                        // app's private files directory, named with the df timestamp.
-                        Bitmap bitmap = Bitmap.createBitmap(jpgView.getDrawingCache());
-                        if (bitmap == null)
-                            return;
-                        jpgView.setDrawingCacheEnabled(false);
                         String path = getApplicationContext().getFilesDir() + "/" + df.format(System.currentTimeMillis()) + ".jpg";
                         boolean result = BitmapUtil.saveBitmapToSDCard(bitmap, path);
                         if (result)
@@ -1281,18 +1281,24 @@ public class MainActivity extends Activity {
                     case 9:
                     case 601:
                     {
-                        // Messages 8, 9 and 601 tear down every stream and clear the display. The
-                        // connect loop is restarted unless the activity has been stopped.
-                        StopListenThread();
+                        // Messages 8, 9 and 601 tear down every stream and clear the display. As in
+                        // onPause, the streams are stopped off the UI thread; once they are down,
+                        // the connect loop is restarted unless the activity has been stopped.
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                StopListenThread();
+                                if (miAPPState != STATE_APP_STOP)
+                                {
+                                    mbCheckConnection = true;
+                                    mhConnectDevice.postDelayed(rConnectDevice, 200);
+                                }
+                            }
+                        }.start();
                         jpgView.setImageBitmap(null);
                         mbGetFirstImage = false;
                         FPSText.setText("");
                         ConnectText.setText(R.string.not_connected);
-                        if (miAPPState != STATE_APP_STOP)
-                        {
-                            mbCheckConnection = true;
-                            mhConnectDevice.postDelayed(rConnectDevice, 200);
-                        }
                         break;
                     }
                     case 600:
@@ -1340,8 +1346,8 @@ public class MainActivity extends Activity {
                     }
                     case 20:
                     {
-                        // The counter is only incremented here, so only the message that brings it
-                        // to 1 is written to a file.
+                        // Only the message that brings the counter to 1 is written to a file.
+                        // Message 22 ends the snapshot and resets it for the next one.
                         snapshot_tmp++;
                         if (snapshot_tmp == 1)
                         {
@@ -1354,6 +1360,7 @@ public class MainActivity extends Activity {
                     case 22:
                     {
                         snapshotView.setEnabled(true);
+                        snapshot_tmp = 0;
                         break;
                     }
                     default:

@@ -233,6 +233,9 @@ public class NormeLorRecordThread extends Thread {
 		    	mNormeLorSendAudioDataThread.setBuffer(true, tmpbuff);
 		    } 
 		}
+		// The microphone is given back once recording ends.
+		audioRecord.stop();
+		audioRecord.release();
 		
 		// The sender is stopped before the socket is closed, with a bounded wait on its exit. A
 		// timed-out wait is not checked.

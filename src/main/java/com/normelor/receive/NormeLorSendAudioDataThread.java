@@ -29,8 +29,8 @@ public class NormeLorSendAudioDataThread extends Thread {
 	public final int UDP_MODE_ACK = 0x81;
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41;
-	public boolean bRunning = false;
-	// volatile, as run spins on it and must see each setBuffer and setRunning
+	// volatile, as run spins on both and must see each setBuffer and setRunning
+	public volatile boolean bRunning = false;
 	public volatile boolean bSending = false;
 	Handler mHandler = null;
 
@@ -136,11 +136,11 @@ public class NormeLorSendAudioDataThread extends Thread {
 	 * The data is copied, so the caller may reuse b. The go argument sets bSending, so passing
 	 * false stops the next send round.
 	 */
-	public void setBuffer(boolean go, byte [] b)
+	public synchronized void setBuffer(boolean go, byte [] b)
 	{
-		bSending = go;
 		audio  = new byte [b.length];
 		System.arraycopy(b, 0,  audio, 0,  audio.length);
+		bSending = go;
 		this.go=true;
 	}
 
@@ -247,6 +247,14 @@ public class NormeLorSendAudioDataThread extends Thread {
 			{
 				Log.d("NormeLorLog", "Send Audio Thread :  running ...");
 				byte [] bufRemain = null;
+				byte [] audio;
+				// The round takes the data and clears the flag together, so a setBuffer made while
+				// this round is sent starts the next one.
+				synchronized(this)
+				{
+					audio = this.audio;
+					bSending = false;
+				}
 		        // Tail bytes from the previous round go in front of the new data. Because fewer
 		        // than 160 are ever held back, the 2048-byte mRemainData cannot overflow.
 		        if(mRemainLength > 0)
@@ -312,9 +320,6 @@ public class NormeLorSendAudioDataThread extends Thread {
 								e1.printStackTrace();
 							}
 						}
-						// Cleared after every packet, so the thread waits for a new setBuffer
-						// before sending another round.
-						bSending = false;
 				}
 			}
 		}

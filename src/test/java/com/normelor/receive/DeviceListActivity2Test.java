@@ -3,6 +3,9 @@ package com.normelor.receive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +77,29 @@ public class DeviceListActivity2Test {
         assertEquals(camera, connectivity.getBoundNetworkForProcess());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // The camera network comes back later: the process is bound to it again, and no second
+        // MainActivity is started.
+        shadowOf(activity).clearNextStartedActivities();
+        Network again = ShadowNetwork.newInstance(8);
+        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(again);
+        assertEquals(again, connectivity.getBoundNetworkForProcess());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void asksAgainAfterADenialButNotOnceTheUserSaidNotToAskAgain() {
+        DeviceListActivity2 activity = Robolectric.buildActivity(DeviceListActivity2.class).setup().get();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, denied);
+        ShadowActivity.PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, second);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        activity.onRequestPermissionsResult(second.requestCode, second.requestedPermissions, denied);
+        assertSame(second, shadowOf(activity).getLastRequestedPermission());
     }
 
     private void setScanResults(String... ssids) {

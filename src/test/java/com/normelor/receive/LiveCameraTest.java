@@ -4,6 +4,7 @@ import static com.normelor.receive.Looping.runFor;
 import static com.normelor.receive.Looping.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -126,9 +129,13 @@ public class LiveCameraTest {
         assertTrue(runUntil(() -> camera.talkbackPackets >= 50
                 && camera.ports[2] == sender.getSocketPort(), 5000));
 
+        NormeLorRecordThread recorder = activity.mNormeLorRecordThread;
         activity.findViewById(R.id.live_record).performClick();
         assertNull(activity.mNormeLorRecordThread);
         assertEquals(R.drawable.sound_record, icon(R.id.live_record));
+        Field microphone = NormeLorRecordThread.class.getDeclaredField("audioRecord");
+        microphone.setAccessible(true);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) microphone.get(recorder)).getState());
         runFor(300);
         int sent = camera.talkbackPackets;
         runFor(700);
@@ -142,14 +149,7 @@ public class LiveCameraTest {
 
     @Test
     public void savesTheCameraSnapshotThenStopsTheSnapshotCommand() throws Exception {
-        activity.snapshotView.setEnabled(false);
-        NormeLorSendSnapshotCMDThread command = new NormeLorSendSnapshotCMDThread(activity.mMsgHandler);
-        command.setSnapshot(false);
-        command.setRunning(true);
-        activity.mNormeLorSendSnapshotCMDThread = command;
-        command.start();
-        assertTrue(runUntil(() -> activity.mNormeLorSendSnapshotCMDThread == null
-                && activity.snapshotView.isEnabled(), 8000));
+        NormeLorSendSnapshotCMDThread command = takeCameraSnapshot();
         assertFalse(command.isAlive());
 
         File[] days = new File(Environment.getExternalStorageDirectory(), "iNormeLor/Picture").listFiles();
@@ -163,6 +163,23 @@ public class LiveCameraTest {
         Bitmap snapshot = BitmapFactory.decodeFile(pictures[0].getPath());
         assertEquals(640, snapshot.getWidth());
         assertTrue(Color.green(snapshot.getPixel(320, 240)) > Color.blue(snapshot.getPixel(320, 240)));
+
+        // A second snapshot, a second later, is saved as well.
+        runFor(1000);
+        takeCameraSnapshot();
+        assertEquals(2, days[0].listFiles().length);
+    }
+
+    private NormeLorSendSnapshotCMDThread takeCameraSnapshot() throws InterruptedException {
+        activity.snapshotView.setEnabled(false);
+        NormeLorSendSnapshotCMDThread command = new NormeLorSendSnapshotCMDThread(activity.mMsgHandler);
+        command.setSnapshot(false);
+        command.setRunning(true);
+        activity.mNormeLorSendSnapshotCMDThread = command;
+        command.start();
+        assertTrue(runUntil(() -> activity.mNormeLorSendSnapshotCMDThread == null
+                && activity.snapshotView.isEnabled(), 8000));
+        return command;
     }
 
     @Test
@@ -171,6 +188,8 @@ public class LiveCameraTest {
         camera.stop();
         assertTrue(runUntil(() -> frame() == null && text(R.id.common_title_FPS_text).isEmpty()
                 && text(R.id.ConnectionState).equals("Not connected") && !stream.isAlive(), 20000));
+        // The screen shows this while the other threads are still being stopped off the UI thread.
+        assertNotNull(activity.mNormeLorTwcThread);
 
         camera = new StandInCamera();
         camera.start();
