@@ -326,7 +326,7 @@ public class DeviceListActivity extends Activity {
                           @Override
                           public void handleMessage(Message msg){
                               switch(msg.what){
-                                  case 13 :
+                                  case NormeLorMSG.MSG_WIFI_SET_PASSWORD_OK :
                                               // Each key is committed separately, so the four
                                               // values are written one after another rather than
                                               // atomically.
@@ -342,7 +342,7 @@ public class DeviceListActivity extends Activity {
                                               setResult(ACTIVITY_TYPE_SETUP, intent);
                                               finish();
                                             break;
-                                  case 14 :
+                                  case NormeLorMSG.MSG_WIFI_SET_PASSWORD_FAIL :
                                               Toast.makeText(getApplication(), "Unable to connect: Cannot connect to camera, please try again.", Toast.LENGTH_SHORT).show();
                                             break;
                               }
@@ -375,7 +375,7 @@ private Runnable rScanDeivce = new Runnable()
       {
           Log.d("Connect", "Check Password...");
           if(wifiAdmin.isConnected(mCurrStrSSID)){
-              PostMessage(13);
+              PostMessage(NormeLorMSG.MSG_WIFI_SET_PASSWORD_OK);
               closeProgressDialog();
              }else{
               
@@ -407,7 +407,7 @@ private Runnable rScanDeivce = new Runnable()
               // 1 and the 30th failed check ends the loop.
               if(++mRetryCount >= 30){
                     closeProgressDialog();
-                    PostMessage(14);
+                    PostMessage(NormeLorMSG.MSG_WIFI_SET_PASSWORD_FAIL);
                     
               }else{
                   mhCheckPassword.postDelayed(rCheckPassword, 1000);

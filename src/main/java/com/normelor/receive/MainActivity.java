@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         mConnManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         mWifiInfo = mConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        settings = getSharedPreferences("NormeLorSetting", 0);
+        settings = getSharedPreferences("NormeLorSetting", MODE_PRIVATE);
         StrTargetSSID = settings.getString("SSID", "iNormeLorAP");
         StrTargetPWD = settings.getString("PASSWORD", "iNormeLorPWD");
         StrTargetChannel = settings.getString("CHANNEL", "1");
@@ -1039,8 +1039,7 @@ public class MainActivity extends Activity {
      */
     public void PostSetEnable()
     {
-        Message message = mMsgHandler.obtainMessage(22);
-        Bundle bundle = new Bundle();
+        Message message = mMsgHandler.obtainMessage(NormeLorMSG.MSG_SET_BUTTON_ENABLE);
         mMsgHandler.sendMessage(message);
     }
 
@@ -1107,7 +1106,7 @@ public class MainActivity extends Activity {
                 Log.w("连接测试", "msg.what:" + msg.what);
                 switch (msg.what)
                 {
-                    case 26:
+                    case NormeLorMSG.MSG_SEND_TXWAKEUP_PROT:
                     {
                         // Messages 23 to 29 each carry a port number for one channel. It is
                         // forwarded only while the heartbeat thread is alive; otherwise the value
@@ -1119,7 +1118,7 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 27:
+                    case NormeLorMSG.MSG_SEND_RXWAKEUP_PROT:
                     {
                         int port = msg.getData().getInt("port");
                         Log.d("ming", "MSG_SEND_RXWAKEUP_PROT: " + port);
@@ -1128,7 +1127,7 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 24:
+                    case NormeLorMSG.MSG_SEND_AUDIO1_PROT:
                     {
                         int port = msg.getData().getInt("port");
                         Log.d("ming", "MSG_SEND_AUDIO1_PROT: " + port);
@@ -1137,7 +1136,7 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 25:
+                    case NormeLorMSG.MSG_SEND_AUDIO2_PROT:
                     {
                         int port = msg.getData().getInt("port");
                         Log.d("ming", "MSG_SEND_AUDIO2_PROT: " + port);
@@ -1146,7 +1145,7 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 23:
+                    case NormeLorMSG.MSG_SEND_VIDEO_PROT:
                     {
                         int port = msg.getData().getInt("port");
                         Log.d("ming", "MSG_SEND_VIDEO_PROT: " + port);
@@ -1155,7 +1154,7 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 28:
+                    case NormeLorMSG.MSG_SEND_CMD1_PROT:
                     {
                         int port = msg.getData().getInt("port");
                         Log.d("ming", "MSG_SEND_CMD1_PROT: " + port);
@@ -1164,7 +1163,7 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 29:
+                    case NormeLorMSG.MSG_SEND_CMD2_PROT:
                     {
                         int port = msg.getData().getInt("port");
                         Log.d("ming", "MSG_SEND_CMD2_PROT: " + port);
@@ -1173,28 +1172,28 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 13:
+                    case NormeLorMSG.MSG_WIFI_SET_PASSWORD_OK:
                     {
                         mbGetFirstImage = false;
                         break;
                     }
-                    case 14:
+                    case NormeLorMSG.MSG_WIFI_SET_PASSWORD_FAIL:
                     {
                         ConnectText.setText("Unable to connect: Cannot connect to camera, please try again.");
                         mbGetFirstImage = false;
                         break;
                     }
-                    case 102:
+                    case NormeLorMSG.MSG_WIFI_LISTENHB_REC_FAIL:
                     {
                         ConnectText.setText("ERR : 102");
                         break;
                     }
-                    case 4:
+                    case NormeLorMSG.MSG_GET_HEART_BIT:
                     {
                         isGetHB = true;
                         break;
                     }
-                    case 7:
+                    case NormeLorMSG.MSG_GET_IMAGE_BUFFER:
                     {
                         new Thread(new Runnable() {
                             @Override
@@ -1267,19 +1266,19 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 301:
+                    case NormeLorMSG.MSG_WIFI_SENDHB_CON_FAIL:
                     {
                         ConnectText.setText("ERR : 301");
                         break;
                     }
-                    case 302:
+                    case NormeLorMSG.MSG_WIFI_SENDNHB_SEND_FAIL:
                     {
                         ConnectText.setText("ERR : 302");
                         break;
                     }
-                    case 8:
-                    case 9:
-                    case 601:
+                    case NormeLorMSG.MSG_GET_IMAGE_FAIL:
+                    case NormeLorMSG.MSG_GET_DATA_TIMEOUT:
+                    case NormeLorMSG.MSG_RECONNECT_WIFI:
                     {
                         // Messages 8, 9 and 601 tear down every stream and clear the display. As in
                         // onPause, the streams are stopped off the UI thread; once they are down,
@@ -1301,12 +1300,12 @@ public class MainActivity extends Activity {
                         ConnectText.setText(R.string.not_connected);
                         break;
                     }
-                    case 600:
+                    case NormeLorMSG.MSG_CUR_SSID:
                     {
                         ConnectText.setText("SSID : " + msg.obj);
                         break;
                     }
-                    case 33:
+                    case NormeLorMSG.MSG_GET_TWC_DATA:
                     {
                         // This already runs on the handler thread, and the posted runnable reads
                         // msg afterwards, by which time the message may have been recycled.
@@ -1325,7 +1324,7 @@ public class MainActivity extends Activity {
                         });
                         break;
                     }
-                    case 34:
+                    case NormeLorMSG.MSG_TWC_CONNECT_SUCCESS:
                     {
                         new Thread(new Runnable() {
                             @Override
@@ -1339,12 +1338,12 @@ public class MainActivity extends Activity {
                         }).start();
                         break;
                     }
-                    case 21:
+                    case NormeLorMSG.MSG_GET_RESOLUTION:
                     {
                         resolutionBuffer = msg.getData().getByteArray("Resolution");
                         break;
                     }
-                    case 20:
+                    case NormeLorMSG.MSG_GET_SNAPSHOT_BUFFER:
                     {
                         // Only the message that brings the counter to 1 is written to a file.
                         // Message 22 ends the snapshot and resets it for the next one.
@@ -1357,7 +1356,7 @@ public class MainActivity extends Activity {
                         }
                         break;
                     }
-                    case 22:
+                    case NormeLorMSG.MSG_SET_BUTTON_ENABLE:
                     {
                         snapshotView.setEnabled(true);
                         snapshot_tmp = 0;

@@ -101,7 +101,7 @@ public class NormeLorListenAudioDataThread extends Thread {
 		if(mHandler == null)
 			return;
 		
-    	Message message = mHandler.obtainMessage(24);
+    	Message message = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_AUDIO1_PROT);
     	Bundle bundle = new Bundle();
     	bundle.putInt("port",port);
 		message.setData(bundle);
@@ -123,7 +123,7 @@ public class NormeLorListenAudioDataThread extends Thread {
 		if(mHandler == null)
 			return;
 		
-    	Message message = mHandler.obtainMessage(7);
+    	Message message = mHandler.obtainMessage(NormeLorMSG.MSG_GET_IMAGE_BUFFER);
     	Bundle bundle = new Bundle();
     	bundle.putByteArray("JEPGBuffer", data);
 		message.setData(bundle);
@@ -135,7 +135,7 @@ public class NormeLorListenAudioDataThread extends Thread {
 		if(mAppHandler == null)
 			return;
 		
-    	Message message = mAppHandler.obtainMessage(19);
+    	Message message = mAppHandler.obtainMessage(NormeLorMSG.MSG_GET_AUDIO_BUFFER);
     	Bundle bundle = new Bundle();
     	bundle.putByteArray("AudioBuffer", data);
 		message.setData(bundle);

@@ -88,7 +88,7 @@ public class NormeLorListenDataThread extends Thread {
 		if(mHandler == null)
 			return;
 		
-    	Message message = mHandler.obtainMessage(23);
+    	Message message = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_VIDEO_PROT);
     	Bundle bundle = new Bundle();
     	bundle.putInt("port",port);
 		message.setData(bundle);
@@ -113,7 +113,7 @@ public class NormeLorListenDataThread extends Thread {
 			return;
 		}
 		
-    	Message message = mAppHandler.obtainMessage(7);
+    	Message message = mAppHandler.obtainMessage(NormeLorMSG.MSG_GET_IMAGE_BUFFER);
     	Bundle bundle = new Bundle();
     	bundle.putByteArray("JEPGBuffer", data);
 		message.setData(bundle);
@@ -133,7 +133,7 @@ public class NormeLorListenDataThread extends Thread {
 		Log.d("Message","resolution[2] = " + data[2]);
 		Log.d("Message","resolution[3] = " + data[3]);
 		
-    	Message message = mAppHandler.obtainMessage(21);
+    	Message message = mAppHandler.obtainMessage(NormeLorMSG.MSG_GET_RESOLUTION);
     	Bundle bundle = new Bundle();
     	bundle.putByteArray("Resolution", data);
 		message.setData(bundle);
@@ -148,7 +148,7 @@ public class NormeLorListenDataThread extends Thread {
 			return;
 		}
 		
-    	Message message = mAppHandler.obtainMessage(20);
+    	Message message = mAppHandler.obtainMessage(NormeLorMSG.MSG_GET_SNAPSHOT_BUFFER);
     	Bundle bundle = new Bundle();
     	bundle.putByteArray("SnapshotBuffer", data);
 		message.setData(bundle);
@@ -179,7 +179,7 @@ public class NormeLorListenDataThread extends Thread {
 	public boolean Connect()
 	{
 		boolean status = false;
-		mErrorCode = 1;
+		mErrorCode = NormeLorMSG.MSG_CONNECT_INIT;
 		
 		PostMessage(mErrorCode);
 		
@@ -209,7 +209,7 @@ public class NormeLorListenDataThread extends Thread {
         
         if(!status)
         {
-        	PostMessage(3);
+        	PostMessage(NormeLorMSG.MSG_CONNECT_FAIL);
         }
         
         Log.d("SendHB", "===================== NormeLorListenDataThread Connect is ZZZZZZZZZZZZZZZZZ :" + status);
@@ -262,11 +262,11 @@ public class NormeLorListenDataThread extends Thread {
  		                        // nothing ever arrived.
  		                        if(mbGetFirstPacket)
  		                        {
- 		                        	PostMessage(8);
+ 		                        	PostMessage(NormeLorMSG.MSG_GET_IMAGE_FAIL);
  		                        }
  		                        else
  		                        {
- 		                        	PostMessage(9);
+ 		                        	PostMessage(NormeLorMSG.MSG_GET_DATA_TIMEOUT);
  		                        }
  		                        
  		                        bRunning = false;	
@@ -291,11 +291,11 @@ public class NormeLorListenDataThread extends Thread {
 	                    {
 	                        if(mbGetFirstPacket)
 	                        {
-	                        	PostMessage(8);
+	                        	PostMessage(NormeLorMSG.MSG_GET_IMAGE_FAIL);
 	                        }
 	                        else
 	                        {
-	                        	PostMessage(9);
+	                        	PostMessage(NormeLorMSG.MSG_GET_DATA_TIMEOUT);
 	                        }
 	                        
 	                        bRunning = false;	
@@ -325,7 +325,7 @@ public class NormeLorListenDataThread extends Thread {
 		                    // is never posted.
 		                    if(ImageCount==1)
 		                    {
-		                        PostMessage(21);		                        
+		                        PostMessage(NormeLorMSG.MSG_GET_RESOLUTION);		                        
 		                        PostResolutionToAPP(v_resolution);
 		                    }
 						}

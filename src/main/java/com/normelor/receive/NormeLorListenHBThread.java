@@ -80,7 +80,7 @@ public class NormeLorListenHBThread extends Thread {
 		if(mHandler == null)
 			return;
 		
-    	Message message = mHandler.obtainMessage(26);
+    	Message message = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_TXWAKEUP_PROT);
     	Bundle bundle = new Bundle();
     	bundle.putInt("port",port);
 		message.setData(bundle);
@@ -202,7 +202,7 @@ public class NormeLorListenHBThread extends Thread {
                         // Message 10 is posted, and then counting starts again from zero.
                         if(miErrorCount >= 10 && bRunning){
                         	miErrorCount = 0;
-                        	Message message1 = mHandler.obtainMessage(10);
+                        	Message message1 = mHandler.obtainMessage(NormeLorMSG.MSG_GET_HB_FAIL);
                     		mHandler.sendMessage(message1);
                     		
                     		bConnected = false;
@@ -231,8 +231,7 @@ public class NormeLorListenHBThread extends Thread {
 					// loop.
 					bRunning = false;
 								
-					Message message1 = mHandler.obtainMessage(4);
-	            	Bundle bundle = new Bundle();
+					Message message1 = mHandler.obtainMessage(NormeLorMSG.MSG_GET_HEART_BIT);
 	            	
 					mHandler.sendMessage(message1);							
 					

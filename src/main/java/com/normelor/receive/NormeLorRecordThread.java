@@ -38,7 +38,7 @@ public class NormeLorRecordThread extends Thread {
 	
 	InetAddress mSenderAddress = null;
 	InetAddress mReceiverAddress = null;	
-	String mstrHostName = "192.168.0.1";
+	String mstrHostName = NormeLorMSG.CAMERA_HOST;
 	
 	boolean mbBroadcast = false;
 

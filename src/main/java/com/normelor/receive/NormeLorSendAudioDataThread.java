@@ -101,7 +101,7 @@ public class NormeLorSendAudioDataThread extends Thread {
 	{
 		if(mHandler == null)
 			return;
-		Message ms = mHandler.obtainMessage(25);
+		Message ms = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_AUDIO2_PROT);
 		Bundle data = new Bundle();
 		data.putInt("port", port);
 		ms.setData(data);

@@ -65,7 +65,7 @@ public class NormeLorSendHBThread extends Thread {
 	{
 		if(mHandler == null)
 			return;
-		Message ms = mHandler.obtainMessage(27);
+		Message ms = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_RXWAKEUP_PROT);
 		Bundle data = new Bundle();
 		data.putInt("port", port);
 		ms.setData(data);
@@ -204,7 +204,7 @@ public class NormeLorSendHBThread extends Thread {
         {
 			// Message 3 tells the handler the socket could not be set up, and the thread ends
 			// without sending.
-			PostMessage(3);
+			PostMessage(NormeLorMSG.MSG_CONNECT_FAIL);
             return;
         }
 		while(bRunning)
@@ -233,7 +233,7 @@ public class NormeLorSendHBThread extends Thread {
 							// just once, until a send succeeds.
 							if(miTryCount++ > 20)
 							{
-								PostMessage(5);
+								PostMessage(NormeLorMSG.MSG_SEND_HEART_BIT_FAIL);
 								Log.d("SendHB", "Post MSG_SEND_HEART_BIT_FAIL !! ");
 							}
 						}

@@ -71,7 +71,7 @@ public class NormeLorSendSnapshotCMDThread extends Thread {
 	{
 		if(mHandler == null)
 			return;
-		Message ms = mHandler.obtainMessage(29);
+		Message ms = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_CMD2_PROT);
 		Bundle data = new Bundle();
 		data.putInt("port", port);
 		ms.setData(data);
@@ -168,7 +168,7 @@ public class NormeLorSendSnapshotCMDThread extends Thread {
 
 		if(!Connect())
         {
-			PostMessage(3);
+			PostMessage(NormeLorMSG.MSG_CONNECT_FAIL);
             return;
         }
 		while(bRunning)

@@ -72,7 +72,7 @@ public class NormeLorSetChannelThread extends Thread
 	{
 		if(mHandler == null)
 			return;
-		Message message = mHandler.obtainMessage(28);
+		Message message = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_CMD1_PROT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("port", nPort);
 		message.setData(bundle);
@@ -163,7 +163,7 @@ public class NormeLorSetChannelThread extends Thread
 		mErrorCode = 0;
 		if(Connect() == false)
 		{
-			PostMessage(16);
+			PostMessage(NormeLorMSG.MSG_WIFI_SET_CHANNEL_FAIL);
 			return;
 		}
 		while (bRunning == true)
@@ -187,7 +187,7 @@ public class NormeLorSetChannelThread extends Thread
 				{
 					Log.d("dana","Set Channel : send packet"+0);
 					datagramSocket.send(packet);
-					mErrorCode = 15;
+					mErrorCode = NormeLorMSG.MSG_WIFI_SET_CHANNEL_OK;
 					// One successful send ends the loop. The thread never waits for an
 					// acknowledgement.
 					break;
@@ -199,7 +199,7 @@ public class NormeLorSetChannelThread extends Thread
 					miTryCount++;
 					if ( miTryCount > 6 )
 					{
-						mErrorCode = 16;
+						mErrorCode = NormeLorMSG.MSG_WIFI_SET_CHANNEL_FAIL;
 						break;
 					}
 				}

@@ -66,7 +66,7 @@ public class NormeLorTWCCMDThread extends Thread
 		if ( mHandler == null )
 			return;
 
-		Message message = mHandler.obtainMessage(28);
+		Message message = mHandler.obtainMessage(NormeLorMSG.MSG_SEND_CMD1_PROT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("port",nPort);
 		message.setData(bundle);
@@ -78,7 +78,7 @@ public class NormeLorTWCCMDThread extends Thread
 		if ( mHandler == null )
 			return;
 
-		Message message = mHandler.obtainMessage(33);
+		Message message = mHandler.obtainMessage(NormeLorMSG.MSG_GET_TWC_DATA);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("TWCData", mData);
 		message.setData(bundle);
@@ -246,11 +246,11 @@ public class NormeLorTWCCMDThread extends Thread
 	{
 		if(Connect() == false)
 		{
-			PostMessage(3);
+			PostMessage(NormeLorMSG.MSG_CONNECT_FAIL);
 			return;
 		}
 
-		PostMessage(34);
+		PostMessage(NormeLorMSG.MSG_TWC_CONNECT_SUCCESS);
 		miErrorCount = 0;
 		while (bRunning == true)
 		{
@@ -266,7 +266,7 @@ public class NormeLorTWCCMDThread extends Thread
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				PostMessage(34);
+				PostMessage(NormeLorMSG.MSG_TWC_CONNECT_SUCCESS);
 				continue;
 			}
 
@@ -291,7 +291,7 @@ public class NormeLorTWCCMDThread extends Thread
 					/*
 					 * unexpected sub command: drop the data and notify the handler.
 					 * */
-					PostMessage(32);
+					PostMessage(NormeLorMSG.MSG_GET_TWC_WRONG_DATA);
 				}
 			}
 			// Stops after the first datagram of at least 8 bytes, whatever its content; shorter
