@@ -48,7 +48,7 @@ public class BrowserPicActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser_pic);
 
-        list_view_browser_pic = (ListView) this.findViewById(R.id.list_view_browser_pic);
+        list_view_browser_pic = this.findViewById(R.id.list_view_browser_pic);
 
         empty = this.findViewById(R.id.empty);
 
@@ -263,10 +263,10 @@ public class BrowserPicActivity extends Activity {
             if (convertView == null) {
                 viewModel = new ViewModel();
                 convertView = inflater.inflate(R.layout.item_broser_pic, null);
-                viewModel.iv = (ImageView) convertView.findViewById(R.id.iv_item_browser_pic);
-                viewModel.tvName = (TextView) convertView.findViewById(R.id.tv_name_item_browser_pic);
-                viewModel.tvDate = (TextView) convertView.findViewById(R.id.tv_date_item_browser_pic);
-                viewModel.tvSize = (TextView) convertView.findViewById(R.id.tv_size_item_browser_pic);
+                viewModel.iv = convertView.findViewById(R.id.iv_item_browser_pic);
+                viewModel.tvName = convertView.findViewById(R.id.tv_name_item_browser_pic);
+                viewModel.tvDate = convertView.findViewById(R.id.tv_date_item_browser_pic);
+                viewModel.tvSize = convertView.findViewById(R.id.tv_size_item_browser_pic);
                 convertView.setTag(viewModel);
             } else {
                 viewModel = (ViewModel) convertView.getTag();

@@ -179,7 +179,7 @@ public class CamAlertDialog extends Dialog {
             dialog.setCanceledOnTouchOutside(false);
 
             View titleBar = mContentView.findViewById(R.id.title_bar);
-            TextView titleView = (TextView) mContentView.findViewById(R.id.title);
+            TextView titleView = mContentView.findViewById(R.id.title);
             View titleSeparator = mContentView.findViewById(R.id.title_separator);
             // ARGB colors for the title text and separator: red when error, green otherwise.
             int color = mIsError ? 0xffd11f30 : 0xff7ccb21;
@@ -200,12 +200,12 @@ public class CamAlertDialog extends Dialog {
                 mContentView.findViewById(R.id.message).setVisibility(View.GONE);
             }
 
-            Button positiveBtn = (Button) mContentView.findViewById(R.id.positive_btn);
-            Button neutralBtn = (Button) mContentView.findViewById(R.id.Neutral_btn);
-            Button negativeBtn = (Button) mContentView.findViewById(R.id.negative_btn);
-            LinearLayout positiveLayout = (LinearLayout) mContentView.findViewById(R.id.layout_positive_btn);
-            LinearLayout neutralLayout = (LinearLayout) mContentView.findViewById(R.id.layout_Neutral_btn);
-            LinearLayout negativeLayout = (LinearLayout) mContentView.findViewById(R.id.layout_negative_btn);
+            Button positiveBtn = mContentView.findViewById(R.id.positive_btn);
+            Button neutralBtn = mContentView.findViewById(R.id.Neutral_btn);
+            Button negativeBtn = mContentView.findViewById(R.id.negative_btn);
+            LinearLayout positiveLayout = mContentView.findViewById(R.id.layout_positive_btn);
+            LinearLayout neutralLayout = mContentView.findViewById(R.id.layout_Neutral_btn);
+            LinearLayout negativeLayout = mContentView.findViewById(R.id.layout_negative_btn);
 
             if (mIsError) {
                 positiveBtn.setBackgroundResource(R.drawable.btn_dialog_error_positive);

@@ -159,10 +159,10 @@ public class DeviceListActivity extends Activity {
    * <p>Title: findViewById</p>
    */
   private void findViewById() {
-    TextView welcom_text = (TextView) findViewById(R.id.welcom_text);
-    wifi_list = (ListView) findViewById(R.id.wifi_list);
-    scan_wifi = (ImageView) findViewById(R.id.scan_wifi);
-    next_step = (TextView) findViewById(R.id.next_step);
+    TextView welcom_text = findViewById(R.id.welcom_text);
+    wifi_list = findViewById(R.id.wifi_list);
+    scan_wifi = findViewById(R.id.scan_wifi);
+    next_step = findViewById(R.id.next_step);
     device_name = prefs.getString("DEVICE_SSID", "");
     // An empty saved device SSID means first use, so the welcome texts are shown instead of the
     // settings texts.
@@ -174,12 +174,12 @@ public class DeviceListActivity extends Activity {
       welcom_text.setText(getString(R.string.setting_connect_device));
       next_step.setText(getString(R.string.setting_title));
     }
-    password_input = (EditText) findViewById(R.id.password_input);
-    static_ip =(EditText) findViewById(R.id.static_ip);
-    static_ip_input = (EditText) findViewById(R.id.static_ip_input);
+    password_input = findViewById(R.id.password_input);
+    static_ip = findViewById(R.id.static_ip);
+    static_ip_input = findViewById(R.id.static_ip_input);
     static_ip.setEnabled(false);
-    next_step_layout = (RelativeLayout) findViewById(R.id.next_step_layout);
-    mShowPasswordBtn = (ImageView) findViewById(R.id.show_password_btn);
+    next_step_layout = findViewById(R.id.next_step_layout);
+    mShowPasswordBtn = findViewById(R.id.show_password_btn);
     mShowPasswordBtn.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -270,7 +270,7 @@ public class DeviceListActivity extends Activity {
        // Re-enables all networks on every tap, undoing disables from a previous attempt before a
        // new choice.
        wifiAdmin.enableAllnetwork();
-         ImageView is_connect = (ImageView) itemView.findViewById(R.id.is_connect);
+         ImageView is_connect = itemView.findViewById(R.id.is_connect);
         mListAdapter.setConnectPosition(wf_position);
         is_connect.setVisibility(View.VISIBLE);
         mListAdapter.notifyDataSetChanged();
@@ -537,8 +537,8 @@ private Runnable rScanDeivce = new Runnable()
       if (convertView == null) {
         imgView = new ImgView();
         convertView = inflater.inflate(R.layout.item_wifi_list, null);
-        imgView.tv = (TextView) convertView.findViewById(R.id.wifi_name);
-        imgView.iv = (ImageView) convertView.findViewById(R.id.is_connect);
+        imgView.tv = convertView.findViewById(R.id.wifi_name);
+        imgView.iv = convertView.findViewById(R.id.is_connect);
         convertView.setTag(imgView);
       } else {
         imgView = (ImgView) convertView.getTag();

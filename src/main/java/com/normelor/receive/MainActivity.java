@@ -263,17 +263,17 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
         PreferenceUtil.init(getApplicationContext());
-        jpgView = (ImageView)findViewById(R.id.live_video);
-        AppVerText = (TextView)findViewById(R.id.text_app_version);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        FwVerText = (TextView)findViewById(R.id.text_fw_version);
-        bot_layout = (LinearLayout) findViewById(R.id.bot_layout);
+        jpgView = findViewById(R.id.live_video);
+        AppVerText = findViewById(R.id.text_app_version);
+        tv_title = findViewById(R.id.tv_title);
+        FwVerText = findViewById(R.id.text_fw_version);
+        bot_layout = findViewById(R.id.bot_layout);
         AppVerText.setText("App Version: " + getVersion());
-        FPSText = (TextView) findViewById(R.id.common_title_FPS_text);
-        ConnectText = (TextView) findViewById(R.id.ConnectionState);
-        snapshotView = (ImageView)findViewById(R.id.live_snapshot);
+        FPSText = findViewById(R.id.common_title_FPS_text);
+        ConnectText = findViewById(R.id.ConnectionState);
+        snapshotView = findViewById(R.id.live_snapshot);
         snapshotView.setOnClickListener(SnapshotClickListener);
-        setView = (ImageView)findViewById(R.id.set_cam);
+        setView = findViewById(R.id.set_cam);
         setView.setOnClickListener(SetSSIDClickListener);
         findViewById(R.id.iv_folder).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
             }
         });
         //切换雷达线显示
-        ivRadarLineView = (ImageView) findViewById(R.id.iv_radar_line);
+        ivRadarLineView = findViewById(R.id.iv_radar_line);
         findViewById(R.id.iv_radar_line_click).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -290,16 +290,16 @@ public class MainActivity extends Activity {
                 ivRadarLineView.setVisibility(isShowRadarLine ? View.VISIBLE : View.INVISIBLE);
             }
         });
-        recordView = (ImageView)findViewById(R.id.live_record);
+        recordView = findViewById(R.id.live_record);
         recordView.setOnClickListener(RecordClickListener);
-        soundView = (ImageView)findViewById(R.id.live_sound);
+        soundView = findViewById(R.id.live_sound);
         soundView.setOnClickListener(SoundClickListener);
-        RetryButton = (ImageView)findViewById(R.id.retry_button);
+        RetryButton = findViewById(R.id.retry_button);
         RetryButton.setOnClickListener(RetryClickListener);
 
         RetryButton.setVisibility(View.INVISIBLE);
         //切换视角
-        ivSwitchView = (ImageView) findViewById(R.id.iv_switch_view);
+        ivSwitchView = findViewById(R.id.iv_switch_view);
         ivSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ivSwitchUpOrDown = (ImageView) findViewById(R.id.iv_switch_up_or_down_view);
+        ivSwitchUpOrDown = findViewById(R.id.iv_switch_up_or_down_view);
         ivSwitchUpOrDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1318,7 +1318,7 @@ public class MainActivity extends Activity {
                                 // Firmware bytes 3, 4 and 5 are formatted as major.minor.patch
                                 // with two-digit minor and patch parts. For example, bytes 1, 2
                                 // and 3 give "1.02.03".
-                                String strFWVersion = (int) buffer[3] + "." + String.format("%02d", Integer.valueOf(buffer[4])) + "." + String.format("%02d", Integer.valueOf(buffer[5]));
+                                String strFWVersion = buffer[3] + "." + String.format("%02d", Integer.valueOf(buffer[4])) + "." + String.format("%02d", Integer.valueOf(buffer[5]));
                                 FwVerText.setText("FW Version: " + strFWVersion);
                             }
                         });

@@ -14,7 +14,7 @@ public class PreviewPhotoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_photo);
-        ImageView iv_preview_photo = (ImageView) findViewById(R.id.iv_preview_photo);
+        ImageView iv_preview_photo = findViewById(R.id.iv_preview_photo);
         iv_preview_photo.setImageBitmap(BitmapUtil.getBitmapFromSDCard(getIntent().getStringExtra("path")));
     }
 }
