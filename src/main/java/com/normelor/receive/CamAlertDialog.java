@@ -46,7 +46,7 @@ public class CamAlertDialog extends Dialog {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Converts dp to pixels by scaling with densityDpi / 160. For example, 14 dp at 480 dpi
         // gives 14 * 3 = 42 px.
-        return (int) (dp * (metrics.densityDpi / 160.0F));
+        return (int) (dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -655,17 +656,16 @@ private Runnable rScanDeivce = new Runnable()
   }
   
   /**
-   * 0x80 is the password-variation bit of the input type. Clearing it shows the text, and setting
-   * it hides the text. The cursor is moved to the end because changing the input type resets the
-   * selection.
+   * Clearing the password variation of the input type shows the text, and setting it hides the
+   * text. The cursor is moved to the end because changing the input type resets the selection.
    */
   public static void togglePassword(EditText editText, ImageView imageView) {
       int inputType = editText.getInputType();
-      if((inputType &0x80) != 0) {
-          inputType &= ~0x80;
+      if((inputType &InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) {
+          inputType &= ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
           imageView.setImageResource(R.drawable.ic_show_password_checked);
       } else {
-          inputType |= 0x80;
+          inputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
           imageView.setImageResource(R.drawable.ic_show_password_default);
       }
       editText.setInputType(inputType);

@@ -311,7 +311,7 @@ public class DeviceListActivity2 extends Activity {
         }
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     ConnectivityManager.NetworkCallback mNetworkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onLost(Network network) {
@@ -393,7 +393,7 @@ public class DeviceListActivity2 extends Activity {
      * Unlike bindWifiIntertfaceAndLibInit, this keeps the internet capability and always sets the
      * SSID specifier.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void connectWif(String ssid) {
         NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
