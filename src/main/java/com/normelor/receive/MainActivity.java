@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
         ivSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setting();
+                switchView();
             }
         });
 
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void setting() {
+    private void switchView() {
         // Status 0 and 3 mean the horizontal axis was last changed, so the switch button toggles
         // left and right. Any other status toggles up and down, and status then becomes 2 or 3.
         if (status == 0 || status == 3) {
@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
             public void run() {
                 if (mNormeLorSendSnapshotCMDThread != null)
                 {
-                    mNormeLorSendSnapshotCMDThread.setSnapshot(true);
+                    mNormeLorSendSnapshotCMDThread.setPreview(true);
                     mfsnapshot = true;
                 }
                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -1199,9 +1199,10 @@ public class MainActivity extends Activity {
                             @Override
                             public void run() {
                                 // Runs off the UI thread because WaitForThreadStop sleeps. Once
-                                // the snapshot command thread reports its snapshot, it is stopped
-                                // and the snapshot button is re-enabled through message 22.
-                                if (mNormeLorSendSnapshotCMDThread != null && mNormeLorSendSnapshotCMDThread.getSnapshot())
+                                // the snapshot is saved, the command thread is back in preview
+                                // mode; it is stopped and the snapshot button is re-enabled
+                                // through message 22.
+                                if (mNormeLorSendSnapshotCMDThread != null && mNormeLorSendSnapshotCMDThread.isPreview())
                                 {
                                     mNormeLorSendSnapshotCMDThread.setRunning(false);
                                     WaitForThreadStop(mNormeLorSendSnapshotCMDThread);

@@ -98,7 +98,7 @@ public class NormeLorSendSnapshotCMDThread extends Thread {
 
 	//True = video
 	//False = Snapshot
-	public void setSnapshot(boolean bmode)
+	public void setPreview(boolean bmode)
 	{
 		is_preview = bmode;
 	}
@@ -107,7 +107,7 @@ public class NormeLorSendSnapshotCMDThread extends Thread {
 		System.arraycopy(time, 0,  video_buffer, 8,  4);
 	}
 	
-	public boolean getSnapshot( )
+	public boolean isPreview( )
 	{
 		return is_preview;
 	}
@@ -173,7 +173,7 @@ public class NormeLorSendSnapshotCMDThread extends Thread {
         }
 		while(bRunning)
 		{
-			// is_preview is read again on every pass, so setSnapshot switches the command type
+			// is_preview is read again on every pass, so setPreview switches the command type
 			// from the next packet on.
 			if(is_preview) {
 				/* start talking to the server */ 

@@ -173,7 +173,7 @@ public class LiveCameraTest {
     private NormeLorSendSnapshotCMDThread takeCameraSnapshot() throws InterruptedException {
         activity.snapshotView.setEnabled(false);
         NormeLorSendSnapshotCMDThread command = new NormeLorSendSnapshotCMDThread(activity.mMsgHandler);
-        command.setSnapshot(false);
+        command.setPreview(false);
         command.setRunning(true);
         activity.mNormeLorSendSnapshotCMDThread = command;
         command.start();
